@@ -1,0 +1,31 @@
+// Stand-in for the host's data set: rows materialised from a query, iterated once.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, AutoCloseable {
+
+    private final Iterator<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows.iterator();
+    }
+
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    public Row next() {
+        return rows.next();
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host's shared thread service: runs tasks on a pool of daemon threads with the given context bound.
+package kd.bos.ext.fi.thread;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContextThreadBinder;
+
+public class ThreadService {
+
+    private static final ExecutorService POOL = Executors.newFixedThreadPool(4, r -> {
+        Thread thread = new Thread(r, "IEP-ThreadService");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static void execute(Runnable task, TaskType type, RequestContext context) {
+        POOL.execute(() -> {
+            RequestContextThreadBinder.bind(context);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(null);
+            }
+        });
+    }
+}
