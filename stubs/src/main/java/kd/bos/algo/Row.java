@@ -49,6 +49,11 @@ public class Row {
         return v == null || v instanceof Timestamp ? (Timestamp) v : new Timestamp(((Date) v).getTime());
     }
 
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+
     private static Long toLong(Object v) {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
