@@ -1,4 +1,5 @@
-// Stand-in for the host's shared thread service: runs tasks on a pool of daemon threads with the given context bound.
+// Stand-in for the host's shared thread service: runs tasks, one after another in submission order, on a pool of one
+// daemon thread with the given context bound.
 package kd.bos.ext.fi.thread;
 
 import java.util.concurrent.ExecutorService;
@@ -9,7 +10,7 @@ import kd.bos.context.RequestContextThreadBinder;
 
 public class ThreadService {
 
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(4, r -> {
+    private static final ExecutorService POOL = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "IEP-ThreadService");
         thread.setDaemon(true);
         return thread;
