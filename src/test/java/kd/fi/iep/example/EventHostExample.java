@@ -1,7 +1,8 @@
 /*
  * Does the host's part for the event-trigger plug-in, on the stand-in: stores what a user would
  * have configured (the executor, bills of a source and a target bill type and their links, one
- * enabled scheme with two steps), starts the daemons, hands one entity event to the event plug-in,
+ * enabled scheme with two steps), registers the event and its subscription (twice, the second call
+ * finding the first one's rows), starts the daemons, hands one entity event to the event plug-in,
  * waits until the tables are settled and prints the raw rows, pending rows, fail log and messages,
  * then runs the two cleaning tasks and prints what is left.
  */
@@ -28,13 +29,16 @@ import kd.fi.iep.event.EventDaemonStarter;
 import kd.fi.iep.event.EventFailLogCleanTask;
 import kd.fi.iep.event.IntellExceEventCleanTask;
 import kd.fi.iep.event.IntellExceEventServicePlugin;
+import kd.fi.iep.util.IntellExceEventHelper;
 
 public class EventHostExample {
 
     private static final DBRoute FI = DBRoute.of("fi");
 
     public static void main(String[] args) throws Exception {
-        RequestContext.create().setAccountId("1001");
+        RequestContext context = RequestContext.create();
+        context.setAccountId("1001");
+        context.setUserId("10");
         System.setProperty("prop.fi.iep.event.daemon.enable", "true");
 
         // 用户配置：执行人、组织、源单（应付单）与目标单（付款单）及其关联关系
@@ -72,6 +76,13 @@ public class EventHostExample {
         oldLog.set("opdate", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
         oldLog.set("execdetail", "旧日志");
         SaveServiceHelper.save(new DynamicObject[]{oldLog});
+
+        // 事件注册：第二次调用找到第一次写入的事件与订阅
+        for (int i = 1; i <= 2; i++) {
+            long eventId = IntellExceEventHelper.ensureEventDefinition("demo_srcbill", "audit", "iep", "应付单", "审核");
+            long subId = IntellExceEventHelper.ensureEventSubscription(eventId, "demo_srcbill", "audit", "iep", "应付单", "审核");
+            System.out.println("第" + i + "次注册: 事件ID=" + eventId + " 订阅ID=" + subId);
+        }
 
         new EventDaemonStarter().start();
         Object answer = new IntellExceEventServicePlugin().handleEvent(
