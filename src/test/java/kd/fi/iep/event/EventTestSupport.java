@@ -55,7 +55,7 @@ public class EventTestSupport {
         }
     }
 
-    static DynamicObject save(String entity, long id, Object... values) {
+    public static DynamicObject save(String entity, long id, Object... values) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("id", id);
         for (int i = 0; i < values.length; i += 2) {

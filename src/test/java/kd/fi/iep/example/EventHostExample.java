@@ -112,7 +112,7 @@ public class EventHostExample {
         System.out.println("失败日志行数: " + failLogs().size());
     }
 
-    private static DynamicObject save(String entity, long id, Object... values) {
+    static DynamicObject save(String entity, long id, Object... values) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("id", id);
         for (int i = 0; i < values.length; i += 2) {

@@ -4,6 +4,8 @@
  */
 package kd.fi.iep.example;
 
+import static kd.fi.iep.example.EventHostExample.save;
+
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -76,14 +78,5 @@ public class GlFormUtilExample {
         DynamicObject entry = user.getDynamicObjectCollection("entryentity").addNew();
         entry.set("dpt", dpt);
         entry.set("ispartjob", partTime);
-    }
-
-    private static void save(String entity, long id, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
     }
 }

@@ -4,6 +4,7 @@
  */
 package kd.fi.iep.util;
 
+import static kd.fi.iep.event.EventTestSupport.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,15 +56,6 @@ class GlFormUtilTest {
         save("gl_voucherrelation", 0L, "srcentity", 1001L, "targentity", 9001L);
         save("gl_voucherrelation", 0L, "srcentity", 1002L, "targentity", 9002L);
         save("gl_voucherrelation", 0L, "srcentity", 1003L, "targentity", 9003L);
-    }
-
-    private static void save(String entity, long id, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
     }
 
     @Test

@@ -26,11 +26,6 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
-    public String getString(String name) {
-        Object v = get(name);
-        return v == null ? null : v.toString();
-    }
-
     public Long getLong(int index) {
         return toLong(ordered.get(index));
     }

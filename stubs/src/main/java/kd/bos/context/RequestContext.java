@@ -45,10 +45,6 @@ public class RequestContext {
         this.accountId = accountId;
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
     }

@@ -108,9 +108,13 @@ public class QueryServiceHelper {
         for (String[] order : orders) {
             named.add(order[0]);
         }
+        // a dry run on an empty row records every property the filters read
         for (int i = 0; filters != null && i < filters.length; i++) {
             if (filters[i] != null) {
-                filters[i].test(path -> named.add(path) ? null : null);
+                filters[i].test(path -> {
+                    named.add(path);
+                    return null;
+                });
             }
         }
         List<String> expanded = new ArrayList<>();

@@ -19,10 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
