@@ -148,7 +148,7 @@ public class QFilter {
         if (v instanceof Boolean) {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        if (v instanceof Number || v.toString().matches("-?\\d+(\\.\\d+)?")) {
+        if (v instanceof Number) {
             return new BigDecimal(v.toString()).stripTrailingZeros();
         }
         if (v instanceof Date) {
