@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 
 class EventDataMatcherTest {
 
@@ -28,7 +29,7 @@ class EventDataMatcherTest {
         DynamicObject src = save("demo_srcbill", 1002L, "billno", "NO-1002");
         src.getDynamicObjectCollection("entryentity").addNew().set("paybill", 2001L);
         src.getDynamicObjectCollection("paybills").addNew().set("fbasedataid", 2002L);
-        save("demo_srcbill", 1002L, "billno", "NO-1002", "entryentity", src.get("entryentity"), "paybills", src.get("paybills"));
+        SaveServiceHelper.save(new DynamicObject[]{src});
     }
 
     private static Map<Long, java.util.List<Long>> match(Long... srcIds) {
