@@ -5,8 +5,10 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,11 +38,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selector, QFilter[] filters) {
-        List<Object> ids = new ArrayList<>();
+        Set<Object> ids = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, "id", filters)) {
-            if (!ids.contains(row.get("id"))) {
-                ids.add(row.get("id"));
-            }
+            ids.add(row.get("id"));
         }
         return load(ids.toArray(), EntityMetadataCache.getDataEntityType(entity));
     }
