@@ -87,6 +87,9 @@ public class EventMatchDaemon implements Runnable {
     /** SQL：标记 raw 为 processing（占位，防并发实例重复处理） */
     private static final String LOCK_RAW_SQL =
             "UPDATE t_iep_event_raw SET fstatus = 'processing' WHERE fid = ? AND fstatus = 'pending'";
+    /** SQL：占位的 raw 退回 pending（匹配或写入异常时） */
+    private static final String UNLOCK_RAW_SQL =
+            "UPDATE t_iep_event_raw SET fstatus = 'pending' WHERE fid = ? AND fstatus = 'processing'";
     /** SQL：标记 raw 为 done */
     private static final String DONE_RAW_SQL =
             "UPDATE t_iep_event_raw SET fstatus = 'done' WHERE fid = ?";
@@ -226,6 +229,7 @@ public class EventMatchDaemon implements Runnable {
         // Works batch by batch until a fetch returns no pending rows; the lock is created and
         // released on every iteration, so other instances can take turns between batches.
         while (true) {
+            List<RawRecord> claimed = null;
             try (DLock dlock = DLock.create(lockKey)) {
                 // Waits up to five seconds for the lock; if another holder keeps it, the loop
                 // simply tries again.
@@ -263,6 +267,7 @@ public class EventMatchDaemon implements Runnable {
                     continue;
                 }
                 records = lockedRecords;
+                claimed = records;
 
                 List<Long> allSrcIds = new ArrayList<>();
                 for (RawRecord r : records) {
@@ -297,10 +302,16 @@ public class EventMatchDaemon implements Runnable {
                 writePendingAndDoneRaw(records, matchResult, firstOperEntries, entityNumber, operation);
 
                 // Wakes dispatch only after writePendingAndDoneRaw returns, so the new pending
-                // rows have already been written or rolled back.
+                // rows have already been written.
                 if (dispatchDaemon != null) {
                     dispatchDaemon.wakeup();
                 }
+            } catch (RuntimeException e) {
+                // 匹配或写入异常：已占位的 raw 退回 pending，异常继续上抛结束本账套本轮，下一轮重新匹配
+                if (claimed != null) {
+                    markRawPending(claimed);
+                }
+                throw e;
             }
         }
     }
@@ -309,7 +320,7 @@ public class EventMatchDaemon implements Runnable {
 
     /**
      * 在新事务中批量写入 pending 表，并标记对应 raw 为 done。
-     * 使用 TXHandle 自动管理事务生命周期，执行异常时标记回滚并记录日志。
+     * 使用 TXHandle 自动管理事务生命周期，执行异常时标记回滚、记录日志并上抛。
      * 调用前需查好 firstOperEntries。
      */
     private void writePendingAndDoneRaw(List<RawRecord> records,
@@ -366,9 +377,10 @@ public class EventMatchDaemon implements Runnable {
                 DB.executeBatch(DB_ROUTE, DONE_RAW_SQL, doneParams);
             } catch (Exception e) {
                 // After markRollback, closing the handle undoes both batches; the exception is
-                // logged and not rethrown, so matchByEventType goes on to its next batch.
+                // logged and rethrown, so matchByEventType returns the claimed rows to pending.
                 txHandle.markRollback();
                 LOGGER.error("EventMatchDaemon: 写 pending + 标记 raw done 事务异常", e);
+                throw e;
             }
         }
     }
@@ -382,6 +394,15 @@ public class EventMatchDaemon implements Runnable {
         // Runs without an explicit transaction because there is no pending insert that must stay
         // atomic with it.
         DB.executeBatch(DB_ROUTE, DONE_RAW_SQL, doneParams);
+    }
+
+    /** 批量将占位的 raw 退回 pending */
+    private void markRawPending(List<RawRecord> records) {
+        List<Object[]> params = new ArrayList<>(records.size());
+        for (RawRecord r : records) {
+            params.add(new Object[]{r.id});
+        }
+        DB.executeBatch(DB_ROUTE, UNLOCK_RAW_SQL, params);
     }
 
     // ======================== 查询 ========================

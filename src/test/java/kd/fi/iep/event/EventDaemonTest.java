@@ -1,12 +1,13 @@
 /*
- * Job 2 (start-up and the stale repair) and the limits and ranking the match and dispatch daemons
- * work by (jobs 3 and 4).
+ * Job 2 (start-up and the stale repair), the limits and ranking the match and dispatch daemons
+ * work by (jobs 3 and 4), and how a failed match write gives its claimed raw rows back.
  */
 package kd.fi.iep.event;
 
 import static kd.fi.iep.event.EventTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 class EventDaemonTest {
@@ -52,6 +54,27 @@ class EventDaemonTest {
             statuses.add(row.getString(0));
         }
         return statuses.toString();
+    }
+
+    @Test
+    void matchReturnsClaimedRawRowsToPendingWhenTheWriteFails() throws Exception {
+        DynamicObject schema = schema("W1");
+        step(schema, 1, "submit", "self");
+        store(schema);
+        insertRaw(1L, "[5]", "pending", HOUR);
+        Method pass = EventMatchDaemon.class.getDeclaredMethod("doMatchAllAccounts");
+        pass.setAccessible(true);
+
+        DB.execute(FI, "ALTER TABLE t_iep_event_pending RENAME TO t_iep_event_pending_off", null);
+        try {
+            pass.invoke(new EventMatchDaemon());
+        } finally {
+            DB.execute(FI, "ALTER TABLE t_iep_event_pending_off RENAME TO t_iep_event_pending", null);
+        }
+        assertEquals("[pending]", statuses());
+
+        pass.invoke(new EventMatchDaemon());
+        assertEquals("[done, pending]", statuses());
     }
 
     @Test
