@@ -335,10 +335,12 @@ public class EventTargetResolver {
             List<Object> pkValues = new ArrayList<>();
             if (srcRows != null) {
                 for (DynamicObject d : srcRows) {
-                    // The value is turned into text first. A null field becomes the text "null",
-                    // which Long.valueOf cannot parse. That sends the whole call into the catch
-                    // and returns an empty list.
+                    // The value is turned into text first. A source bill whose field is empty has
+                    // nothing to link, so it is skipped instead of failing the whole batch.
                     String val = String.valueOf(d.get(actualSrcField));
+                    if (d.get(actualSrcField) == null || StringUtils.isEmpty(val)) {
+                        continue;
+                    }
                     // Values are converted to match the target column: Long for long and big-int
                     // fields, and for basedata fields whose reference id is a long. Any other
                     // field type keeps the text form.

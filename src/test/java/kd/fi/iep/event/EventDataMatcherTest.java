@@ -62,6 +62,20 @@ class EventDataMatcherTest {
     }
 
     @Test
+    void customDownSkipsASourceBillWhoseSourceFieldIsEmpty() {
+        bills("demo_srcbill", 1003);
+        save("demo_tarbill", 2004L, "billno", "NO-2004", "srcbillid", 100L);
+        DynamicObject schema = schema("C");
+        DynamicObject entry = step(schema, 1, "submit", "customDown");
+        entry.set("srcfield", "org");
+        entry.set("targetfield", "srcbillid");
+        long schemaId = store(schema);
+
+        // 1001 has no org, 1003 has org 100
+        assertEquals("{" + schemaId + "=[2004]}", match(1001L, 1003L).toString());
+    }
+
+    @Test
     void storedFilterNarrowsTargetsAndAnUnparsableOneMatchesNothing() {
         DynamicObject schema = schema("F");
         step(schema, 1, "submit", "self").set("datafilter_tag",
