@@ -196,7 +196,8 @@ public abstract class AbstractEventExecutor implements IEventExecutor {
                     getClass().getSimpleName(), operInfo.getSchemaId(), targetIds.size(), e.getMessage(), e);
             // The catch also covers exceptions from result handling and log writing above; every
             // target is counted as failed and logged with the exception message, and the success
-            // count is left as it was.
+            // count goes back to zero.
+            execResult.setSuccessCount(0);
             execResult.setFailCount(targetIds.size());
             // 写入单据维度的异常明细
             writeFailDetailLog(operInfo, targetIds.toArray(new Object[0]), e.getMessage());

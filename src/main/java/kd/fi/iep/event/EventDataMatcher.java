@@ -178,12 +178,12 @@ public class EventDataMatcher {
 
 	/**
 	 * Switches the request context language to the executor's language before delegating to the
-	 * resolver. The language is not restored afterwards, so it stays set for later work in the
-	 * same request. Any exception is logged and gives an empty list, so one failing schema does
-	 * not stop the remaining entries.
+	 * resolver, and restores the previous language afterwards. Any exception is logged and gives
+	 * an empty list, so one failing schema does not stop the remaining entries.
 	 */
 	private static List<Long> resolveTargetIds(EventOperInfo operInfo, String srcEntityNumber, List<Long> srcIds,
 			List<Long> targetOrgList) {
+		Lang requestLang = RequestContext.get().getLang();
 		try {
 			Long executorId = operInfo.getCreatorId();
 			// An executor id of null or not positive means the current language is left unchanged.
@@ -198,6 +198,8 @@ public class EventDataMatcher {
 			LOGGER.error("EventDataMatcher: 关联转换异常, 方案={}, 业务类型={}, 操作={}: {}", operInfo.getSchemaId(),
 					operInfo.getBussiness(), operInfo.getOper(), e.getMessage(), e);
 			return Collections.emptyList();
+		} finally {
+			RequestContext.get().setLang(requestLang);
 		}
 	}
 

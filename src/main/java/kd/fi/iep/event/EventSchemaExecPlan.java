@@ -146,10 +146,9 @@ public class EventSchemaExecPlan {
             ExecuteResult execResult = executor.execute();
 
             // 收集异常
-            if (ExecuteStatus.FAIL == execResult.getExecuteStatus()) {
-                // Only results with status FAIL are reported. A result with another status that
-                // still lists failed source ids narrows the next step's input without being
-                // reported.
+            if (ExecuteStatus.FAIL == execResult.getExecuteStatus() || !execResult.getFailSrcBillIds().isEmpty()) {
+                // Results with status FAIL are reported, and so is a result with another status
+                // that still lists failed source ids.
                 failedResults.add(execResult);
             }
 
