@@ -39,6 +39,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.thread.ThreadLifeCycleManager;
 import kd.bos.util.ThreadLocals;
+import kd.fi.iep.constant.BillParamConst;
 
 /**
  * 事件分发守护线程
@@ -468,7 +469,7 @@ public class EventDispatchDaemon implements Runnable {
         // 1000..10000, so 500 becomes 1000 and 20000 becomes 10000. A missing value gives 1000.
         if (dispatchLimit == null) {
             Integer param = FiBillParamUtil.getIntegerValue(
-                    "83bfebc8000002ac", "3815fd11000209ac",
+                    BillParamConst.FI_CLOUD_ID, BillParamConst.IEP_APP_ID,
                     "fi.iep.event.dispatch.mergeLimit", null);
             dispatchLimit = param != null ? Math.max(DEFAULT_DISPATCH_LIMIT, Math.min(param, 10000)) : DEFAULT_DISPATCH_LIMIT;
         }

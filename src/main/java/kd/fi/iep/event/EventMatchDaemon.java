@@ -38,6 +38,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.thread.ThreadLifeCycleManager;
 import kd.bos.util.ThreadLocals;
+import kd.fi.iep.constant.BillParamConst;
 
 /**
  * 事件匹配守护线程
@@ -483,12 +484,11 @@ public class EventMatchDaemon implements Runnable {
         // while the cached value stays set.
         if (mergeLimit == null) {
             Integer v = FiBillParamUtil.getIntegerValue(
-                "83bfebc8000002ac", "3815fd11000209ac", "fi.iep.event.match.mergeLimit", null);
-            int lower = DEFAULT_MERGE_LIMIT;
+                BillParamConst.FI_CLOUD_ID, BillParamConst.IEP_APP_ID, "fi.iep.event.match.mergeLimit", null);
             int max = 100000;
             // Clamped to the range 10000 to 100000: a configured 5000 becomes 10000, 250000
             // becomes 100000, and a missing value falls back to 10000.
-            mergeLimit = v != null ? Math.max(lower, Math.min(v, max)) : DEFAULT_MERGE_LIMIT;
+            mergeLimit = v != null ? Math.max(DEFAULT_MERGE_LIMIT, Math.min(v, max)) : DEFAULT_MERGE_LIMIT;
         }
         return mergeLimit;
     }

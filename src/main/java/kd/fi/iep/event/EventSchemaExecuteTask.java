@@ -16,6 +16,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.fi.iep.constant.BillParamConst;
 
 /**
  * 方案执行任务（外部单据执行用）
@@ -139,8 +140,8 @@ public class EventSchemaExecuteTask implements Runnable {
     private static int getBatchSize() {
         if (batchSize == null) {
             Integer param = FiBillParamUtil.getIntegerValue(
-                    "83bfebc8000002ac",
-                    "3815fd11000209ac",
+                    BillParamConst.FI_CLOUD_ID,
+                    BillParamConst.IEP_APP_ID,
                     "fi.iep.event.execute.batchSize",
                     null);
             // The configured value is clamped to the range 100 to 1000. For example, 50 becomes
