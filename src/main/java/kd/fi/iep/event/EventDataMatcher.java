@@ -152,24 +152,24 @@ public class EventDataMatcher {
 			// resolved with an empty org list.
 			EventOperInfo unconditionalEntry = findUnconditionalEntry(groupEntries, schemaOrgMap);
 			if (unconditionalEntry != null) {
-				List<Long> e2Ids = resolveTargetIds(unconditionalEntry, srcEntityNumber, srcIds,
+				List<Long> targetIds = resolveTargetIds(unconditionalEntry, srcEntityNumber, srcIds,
 						Collections.emptyList());
-				if (!e2Ids.isEmpty()) {
-					result.put(unconditionalEntry.getSchemaId(), e2Ids);
+				if (!targetIds.isEmpty()) {
+					result.put(unconditionalEntry.getSchemaId(), targetIds);
 				}
 				continue;
 			}
 			// Within a group, earlier entries take precedence, so each target id goes to only one
 			// schema. For example, if A yields [1,2] and B yields [2,3], the result is A→[1,2] and
 			// B→[3]. The set is reset for every group.
-			Set<Long> assignedE2Ids = new HashSet<>();
+			Set<Long> assignedTargetIds = new HashSet<>();
 			for (EventOperInfo entry : groupEntries) {
 				List<Long> targetOrgList = schemaOrgMap.getOrDefault(entry.getSchemaId(), Collections.emptyList());
-				List<Long> e2Ids = resolveTargetIds(entry, srcEntityNumber, srcIds, targetOrgList);
-				List<Long> matchedE2Ids = removeAssigned(e2Ids, assignedE2Ids);
-				if (!matchedE2Ids.isEmpty()) {
-					result.put(entry.getSchemaId(), matchedE2Ids);
-					assignedE2Ids.addAll(matchedE2Ids);
+				List<Long> targetIds = resolveTargetIds(entry, srcEntityNumber, srcIds, targetOrgList);
+				List<Long> matchedTargetIds = removeAssigned(targetIds, assignedTargetIds);
+				if (!matchedTargetIds.isEmpty()) {
+					result.put(entry.getSchemaId(), matchedTargetIds);
+					assignedTargetIds.addAll(matchedTargetIds);
 				}
 			}
 		}
@@ -204,16 +204,16 @@ public class EventDataMatcher {
 	}
 
 	/**
-	 * Keeps the order of e2Ids and drops only ids already in the set. Duplicates inside e2Ids
+	 * Keeps the order of targetIds and drops only ids already in the set. Duplicates inside targetIds
 	 * itself are kept. It does not change the set; the caller adds the matched ids afterwards.
 	 */
-	private static List<Long> removeAssigned(List<Long> e2Ids, Set<Long> assignedE2Ids) {
-		if (e2Ids.isEmpty()) {
+	private static List<Long> removeAssigned(List<Long> targetIds, Set<Long> assignedTargetIds) {
+		if (targetIds.isEmpty()) {
 			return Collections.emptyList();
 		}
 		List<Long> result = new ArrayList<>();
-		for (Long id : e2Ids) {
-			if (!assignedE2Ids.contains(id)) {
+		for (Long id : targetIds) {
+			if (!assignedTargetIds.contains(id)) {
 				result.add(id);
 			}
 		}
