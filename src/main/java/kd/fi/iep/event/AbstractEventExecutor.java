@@ -251,7 +251,7 @@ public abstract class AbstractEventExecutor implements IEventExecutor {
      * @param errorMsg 统一的错误信息
      */
     protected void writeFailDetailLog(EventOperInfo operInfo, Object[] failIds, String errorMsg) {
-        java.util.Map<Object, String> errorMap = new java.util.HashMap<>();
+        Map<Object, String> errorMap = new HashMap<>();
         // When errorMsg is null the map stays empty, but all IDs are still passed to the batch
         // insert.
         if (errorMsg != null) {

@@ -301,7 +301,7 @@ public class EventDataMatcher {
 						r.getLong("id"), r.getInt("operationentry.seq"));
 				// A filter that fails to parse is replaced by an always-false condition, so the
 				// entry matches no data instead of matching everything.
-				info.setDatafilter(QFilter.of("1 != 1", new Object[0]));
+				info.setDatafilter(QFilter.of("1 != 1"));
 			}
 		}
 		return info;
@@ -319,8 +319,7 @@ public class EventDataMatcher {
 		}
 		try {
 			MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-			Map<String, Object> filterConditionMap = (Map<String, Object>) SerializationUtils.fromJsonString(filter,
-					Map.class);
+			Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(filter, Map.class);
 			List<IDataEntityType> dts = new ArrayList<>();
 			dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
 			dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));

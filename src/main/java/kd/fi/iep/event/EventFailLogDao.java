@@ -45,7 +45,7 @@ public class EventFailLogDao {
     /**
      * 插入处理失败的单据
      */
-    public static void batchInsertFailLog(EventOperInfo operInfo, java.util.Date execstartdate, Object[] failBillIds,
+    public static void batchInsertFailLog(EventOperInfo operInfo, Date execstartdate, Object[] failBillIds,
                                           Map<Object, String> pkErrorMap, String traceId, String entityNumber, String operation) {
         // With no ids there is nothing to record, so this returns before any metadata lookup or
         // transaction is opened.

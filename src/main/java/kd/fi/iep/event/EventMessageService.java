@@ -95,7 +95,7 @@ public class EventMessageService {
         String msgContent;
         if (allSuccess) {
             msgContent = String.format(
-                    ResManager.loadKDString("事件触发方案【%1$s】执行成功。", "EventMessageService_1", "bos-ext-fi", new Object[0]),
+                    ResManager.loadKDString("事件触发方案【%1$s】执行成功。", "EventMessageService_1", "bos-ext-fi"),
                     schemaName);
         } else {
             // 统计总失败条数
@@ -105,7 +105,7 @@ public class EventMessageService {
             // failCount sums the failed source bill ids over all results; results with 3 and 2
             // failed ids report 5.
             msgContent = String.format(
-                    ResManager.loadKDString("事件触发方案【%1$s】执行失败，失败%2$d条，请查看失败日志。", "EventMessageService_2", "bos-ext-fi", new Object[0]),
+                    ResManager.loadKDString("事件触发方案【%1$s】执行失败，失败%2$d条，请查看失败日志。", "EventMessageService_2", "bos-ext-fi"),
                     schemaName, failCount);
         }
 
@@ -153,11 +153,11 @@ public class EventMessageService {
             List<Long> receiveUserIds, List<String> sendChannels, long senderId) {
         MessageInfo message = new MessageInfo();
         // 消息标题
-        message.setTitle(ResManager.loadKDString("事件触发方案执行提醒", "EventMessageService_3", "bos-ext-fi", new Object[0]));
+        message.setTitle(ResManager.loadKDString("事件触发方案执行提醒", "EventMessageService_3", "bos-ext-fi"));
         message.setContent(msgContent);
         // 标签
         message.setMessageTag(new LocaleString());
-        message.setTag(ResManager.loadKDString("紧急", "PlanExecutionSummarySendTask_2", "bos-ext-fi", new Object[0]));
+        message.setTag(ResManager.loadKDString("紧急", "PlanExecutionSummarySendTask_2", "bos-ext-fi"));
         message.setUserIds(receiveUserIds);
         message.setType("alarm");
         message.setEntityNumber("iep_eventexecschema");
@@ -172,7 +172,7 @@ public class EventMessageService {
         message.setContentUrl(clientUrl + String.format(
                 "/index.html?formId=%s&type=base&&pkId=%s&caption=%s",
                 "iep_eventexecschema", schemaId,
-                ResManager.loadKDString("事件触发方案", "EventMessageService_4", "bos-ext-fi", new Object[0])));
+                ResManager.loadKDString("事件触发方案", "EventMessageService_4", "bos-ext-fi")));
 
         // 通知渠道去重后以逗号拼接
         message.setNotifyType(sendChannels.stream().distinct().collect(Collectors.joining(",")));

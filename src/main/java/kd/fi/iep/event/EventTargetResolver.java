@@ -189,7 +189,7 @@ public class EventTargetResolver {
                 List<Long> filtered = new ArrayList<>();
                 if (rows != null) {
                     for (DynamicObject row : rows) {
-                        filtered.add((Long) row.getLong("id"));
+                        filtered.add(row.getLong("id"));
                     }
                 }
                 return filtered;

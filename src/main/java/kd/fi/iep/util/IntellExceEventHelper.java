@@ -318,7 +318,7 @@ public class IntellExceEventHelper {
         LOGGER.info("IntellExceEventHelper: 创建事件定义成功, eventId={}, code={}", eventId, eventCode);
 
         // 清除事件表缓存，确保后续查询能读到新插入的数据
-        (new DataEntityCacheManager("t_evt_event")).removeByDt();
+        new DataEntityCacheManager("t_evt_event").removeByDt();
 
         // The id is returned only after the inserts are done and the event cache has been cleared.
         return eventId;
@@ -337,17 +337,17 @@ public class IntellExceEventHelper {
             // Both fields are forced to enabled in one statement, whichever of them caused the
             // call.
             String sql = "UPDATE t_evt_event SET fstatus='1',fpassoperparam='1' WHERE fid=?";
-            DB.execute(WFS_ROUTE, sql, new Object[]{Long.valueOf(eventId)});
+            DB.execute(WFS_ROUTE, sql, new Object[]{eventId});
         } catch (Exception ex) {
             txHandle.markRollback();
-            LOGGER.error("IntellExceEventHelper: 启用事件定义失败, eventId={}: {}", new Object[]{Long.valueOf(eventId), ex.getMessage(), ex});
+            LOGGER.error("IntellExceEventHelper: 启用事件定义失败, eventId={}: {}", eventId, ex.getMessage(), ex);
             throw new RuntimeException(ex);
         } finally {
             if (txHandle != null) {
                 txHandle.close();
             }
         }
-        LOGGER.info("IntellExceEventHelper: 启用事件定义, eventId={}", Long.valueOf(eventId));
+        LOGGER.info("IntellExceEventHelper: 启用事件定义, eventId={}", eventId);
     }
 
     /**
@@ -404,7 +404,7 @@ public class IntellExceEventHelper {
                 // Unlike the other writers, a failure here is only rolled back and logged, not
                 // rethrown, so the event id is still returned to the caller.
                 txHandle.markRollback();
-                LOGGER.error("IntellExceEventHelper: 补充事件配置失败, eventId={}: {}", new Object[]{Long.valueOf(eventId), ex.getMessage(), ex});
+                LOGGER.error("IntellExceEventHelper: 补充事件配置失败, eventId={}: {}", eventId, ex.getMessage(), ex);
             } finally {
                 if (txHandle != null) {
                     txHandle.close();
@@ -441,7 +441,7 @@ public class IntellExceEventHelper {
         // Payable.Submit becomes Payable.Submit.执行插件_智能核算.
         String subName = ResManager.loadKDString(
                 "%1$s.执行插件_智能核算", "IntellExceEventHelper_0", "fi-iep-common");
-        subName = String.format(subName, new Object[]{eventName});
+        subName = String.format(subName, eventName);
 
         // 3. 构建serviceconfig JSON
         String serviceConfig = buildServiceConfig();
@@ -522,7 +522,7 @@ public class IntellExceEventHelper {
         LOGGER.info("IntellExceEventHelper: 创建事件订阅成功, subId={}, code={}", subId, subCode);
 
         // 清除订阅表缓存，确保后续查询能读到新插入的数据
-        (new DataEntityCacheManager("t_evt_subscription")).removeByDt();
+        new DataEntityCacheManager("t_evt_subscription").removeByDt();
 
         // The id is returned only after both inserts are done and the subscription cache has been
         // cleared.
@@ -540,17 +540,17 @@ public class IntellExceEventHelper {
             // Only the status changes. The caller has already confirmed that serviceconfig names
             // the IEP class, so nothing else needs touching.
             String sql = "UPDATE t_evt_subscription SET fstatus='1' WHERE fid=?";
-            DB.execute(WFS_ROUTE, sql, new Object[]{Long.valueOf(subId)});
+            DB.execute(WFS_ROUTE, sql, new Object[]{subId});
         } catch (Exception ex) {
             txHandle.markRollback();
-            LOGGER.error("IntellExceEventHelper: 启用事件订阅失败, subId={}: {}", new Object[]{Long.valueOf(subId), ex.getMessage(), ex});
+            LOGGER.error("IntellExceEventHelper: 启用事件订阅失败, subId={}: {}", subId, ex.getMessage(), ex);
             throw new RuntimeException(ex);
         } finally {
             if (txHandle != null) {
                 txHandle.close();
             }
         }
-        LOGGER.info("IntellExceEventHelper: 启用事件订阅, subId={}", Long.valueOf(subId));
+        LOGGER.info("IntellExceEventHelper: 启用事件订阅, subId={}", subId);
     }
 
     // ===================== 辅助方法 =====================
@@ -569,7 +569,7 @@ public class IntellExceEventHelper {
         try {
             // The JSON is read as a plain map and only its top-level class key is compared. The
             // nested value string written by buildServiceConfig is not parsed.
-            Map<?, ?> map = (Map<?, ?>) SerializationUtils.fromJsonString(serviceConfig, Map.class);
+            Map<?, ?> map = SerializationUtils.fromJsonString(serviceConfig, Map.class);
             return map != null && IEP_PLUGIN_CLASS.equals(map.get("class"));
         } catch (Exception ex) {
             // Malformed JSON, or JSON that is not an object, ends in false, so the caller creates
