@@ -200,8 +200,7 @@ public class EventFailLogDao {
         logObj.set("bussiness", operInfo.getBussiness());
         logObj.set("oper", operInfo.getOper());
         // Every failure row gets execstatus "0", the same value insertSchemaErrorLog writes.
-        String execStatus = "0";
-        logObj.set("execstatus", execStatus);
+        logObj.set("execstatus", "0");
         // 仅异常详情截断
         if (null != msg && msg.length() > 500) {
             msg = String.format("TraceId:%s  %s...", traceId, msg.substring(0, 500));

@@ -409,14 +409,12 @@ public class EventTargetResolver {
         if (result instanceof DynamicObjectCollection) {
             for (DynamicObject dynObj : (DynamicObjectCollection) result) {
                 // 多选基础资料取 fbasedataid 对应的基础资料继续递归
-                int next = index;
                 if (isMulBasedata(dynObj)) {
                     // A row of a multi-select basedata collection is a link row, so the referenced
                     // basedata object under "fbasedataid" is used before descending.
                     dynObj = (DynamicObject) dynObj.get("fbasedataid");
                 }
-                next++;
-                getPksFromEntity(pks, dynObj, fields, next);
+                getPksFromEntity(pks, dynObj, fields, index + 1);
             }
         } else if (result instanceof DynamicObject) {
             // A single referenced object moves on to the next segment without fanning out.

@@ -46,8 +46,7 @@ public class GlFormUtil {
     public static void goChronologicalPageVoucher(IFormView view) {
         // Opens the voucher list with no filter; passing null, not an empty string, means no list
         // filter parameter is set at all.
-        String billFormId = "gl_voucher";
-        goChronologicalPage(view, billFormId, null);
+        goChronologicalPage(view, "gl_voucher", null);
     }
 
     /**
@@ -57,8 +56,7 @@ public class GlFormUtil {
      * @param filterParameter 过滤条件，序列化字符串
      */
     public static void goChronologicalPageVoucher(IFormView view, String filterParameter) {
-        String billFormId = "gl_voucher";
-        goChronologicalPage(view, billFormId, filterParameter);
+        goChronologicalPage(view, "gl_voucher", filterParameter);
     }
 
     public static void goChronologicalPage(IFormView view, String pageKey, String filterParameter) {
@@ -74,8 +72,7 @@ public class GlFormUtil {
         showParameter.setBillFormId(pageKey);
         showParameter.setFormId("bos_list");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        String tabap = "tabap";
-        showParameter.getOpenStyle().setTargetKey(tabap);
+        showParameter.getOpenStyle().setTargetKey("tabap");
         // A null value skips the filter parameter, an empty string sets an empty
         // ListFilterParameter, and any other text must be a serialized QFilter.
         if (null != filterParameter) {
@@ -168,19 +165,19 @@ public class GlFormUtil {
         DynamicObject result = null;
         String entityName = "bd_period";
         String selector = "id,name,periodtype,periodyear,periodnumber,begindate,enddate";
-        DynamicObject[] taskObjs = BusinessDataServiceHelper.load(entityName, selector, new QFilter[]{new QFilter("id", "=", curperiodID)});
-        if (taskObjs == null || taskObjs.length == 0) {
+        DynamicObject[] periodObjs = BusinessDataServiceHelper.load(entityName, selector, new QFilter[]{new QFilter("id", "=", curperiodID)});
+        if (periodObjs == null || periodObjs.length == 0) {
             return result;
         }
-        DynamicObject curPeriod = taskObjs[0];
+        DynamicObject curPeriod = periodObjs[0];
 
         // Same period type and number, with the year reduced by beforeValue: period 3 of year Y
         // with beforeValue 1 matches period 3 of year Y-1.
-        QFilter filterType2 = new QFilter("periodtype", "=", curPeriod.get("periodtype_id"));
-        QFilter filterYear2 = new QFilter("periodyear", "=", curPeriod.getInt("periodyear") - beforeValue);
-        QFilter filterNum2 = new QFilter("periodnumber", "=", curPeriod.getInt("periodnumber"));
+        QFilter filterType = new QFilter("periodtype", "=", curPeriod.get("periodtype_id"));
+        QFilter filterYear = new QFilter("periodyear", "=", curPeriod.getInt("periodyear") - beforeValue);
+        QFilter filterNum = new QFilter("periodnumber", "=", curPeriod.getInt("periodnumber"));
 
-        DynamicObjectCollection cols = QueryServiceHelper.query("gl.glutil.samePeriodOfYear", entityName, selector, new QFilter[]{filterType2, filterYear2, filterNum2}, null);
+        DynamicObjectCollection cols = QueryServiceHelper.query("gl.glutil.samePeriodOfYear", entityName, selector, new QFilter[]{filterType, filterYear, filterNum}, null);
         // Returns the first query row with the selector fields, not a full entity load; null when
         // nothing matches or the current period is not found.
         if (cols.size() > 0){
