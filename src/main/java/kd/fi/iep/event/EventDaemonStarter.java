@@ -31,15 +31,15 @@ import kd.bos.util.ThreadLocals;
  * <p>
  * 在应用启动时启动两个守护线程：
  * <ol>
- *   <li>{@link EventMatchDaemon} — P1 匹配线程，从 raw 拉取数据入库 pending</li>
- *   <li>{@link EventDispatchDaemon} — P2 调度线程，从 pending 取数据分发到消费线程池</li>
+ *   <li>{@link EventMatchDaemon} — 匹配线程，从 raw 拉取数据入库 pending</li>
+ *   <li>{@link EventDispatchDaemon} — 调度线程，从 pending 取数据分发到消费线程池</li>
  * </ol>
  * <p>
  * <b>启动流程：</b>
  * <ol>
  *   <li>启动时同步执行一次 {@link #repairStaleData()}，将超过 24 小时仍为 processing 状态的数据重置为 pending</li>
- *   <li>启动 P1 匹配守护线程（需先完成修复）</li>
- *   <li>启动 P2 调度守护线程</li>
+ *   <li>启动匹配守护线程（需先完成修复）</li>
+ *   <li>启动调度守护线程</li>
  * </ol>
  * <p>
  * <b>配置说明：</b>
@@ -80,12 +80,12 @@ public class EventDaemonStarter implements AppStarter {
     private static final String MC_KEY_EVENT_DAEMON_ENABLED = "prop.fi.iep.event.daemon.enable";
 
     /**
-     * P1 匹配守护线程引用
+     * 匹配守护线程引用
      */
     private static EventMatchDaemon matchDaemon;
 
     /**
-     * P2 调度守护线程引用
+     * 调度守护线程引用
      */
     private static EventDispatchDaemon dispatchDaemon;
 

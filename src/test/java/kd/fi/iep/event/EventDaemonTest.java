@@ -1,6 +1,6 @@
 /*
- * Job 2 (start-up and the stale repair), the limits and ranking the match and dispatch daemons
- * work by (jobs 3 and 4), and how a failed match write gives its claimed raw rows back.
+ * Start-up and the stale repair, the limits and ranking the match and dispatch daemons work by,
+ * and how a failed match write gives its claimed raw rows back.
  */
 package kd.fi.iep.event;
 

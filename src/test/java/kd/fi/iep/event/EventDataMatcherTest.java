@@ -1,5 +1,5 @@
 /*
- * The rules matching rests on (job 3): each relation type, stored filters, and how the entries of
+ * The rules matching rests on: each relation type, stored filters, and how the entries of
  * one target group share the target ids.
  */
 package kd.fi.iep.event;

@@ -1,5 +1,5 @@
 /*
- * The fail log (job 7) and the two cleaning tasks (jobs 8 and 9).
+ * The fail log and the two cleaning tasks.
  */
 package kd.fi.iep.event;
 

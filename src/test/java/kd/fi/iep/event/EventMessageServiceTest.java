@@ -1,5 +1,5 @@
 /*
- * The notification conditions (job 6): a message only for an outcome the scheme asks for.
+ * The notification conditions: a message only for an outcome the scheme asks for.
  */
 package kd.fi.iep.event;
 

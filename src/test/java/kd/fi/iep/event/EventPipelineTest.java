@@ -1,6 +1,6 @@
 /*
- * Jobs 1, 3, 4, 5, 6 and 7 through the plug-in as the host joins them: handleEvent, the daemons
- * that EventDaemonStarter started, the task, the plan, the executors, the fail log and messages.
+ * An event through the plug-in as the host joins it: handleEvent, the daemons that
+ * EventDaemonStarter started, the task, the plan, the executors, the fail log and messages.
  */
 package kd.fi.iep.event;
 

@@ -1,5 +1,5 @@
 /*
- * The rules a scheme run rests on (job 5): the chain stopping when a step leaves no ids, the
+ * The rules a scheme run rests on: the chain stopping when a step leaves no ids, the
  * voucher executor for a voucher-type operation, and a run that throws.
  */
 package kd.fi.iep.event;

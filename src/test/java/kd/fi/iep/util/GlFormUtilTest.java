@@ -1,5 +1,5 @@
 /*
- * The GL form helpers (job 11) on stored periods, users and voucher links, and on a view the
+ * The GL form helpers on stored periods, users and voucher links, and on a view the
  * caller hands in.
  */
 package kd.fi.iep.util;

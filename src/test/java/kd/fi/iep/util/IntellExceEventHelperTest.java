@@ -1,5 +1,5 @@
 /*
- * Event registration (job 10): the event and subscription rows the helper writes, found again by
+ * Event registration: the event and subscription rows the helper writes, found again by
  * a second call, and the repairs it makes to existing rows.
  */
 package kd.fi.iep.util;
