@@ -483,12 +483,12 @@ public class EventMatchDaemon implements Runnable {
         // The parameter is read only on the first call; later changes to it are not picked up
         // while the cached value stays set.
         if (mergeLimit == null) {
-            Integer v = FiBillParamUtil.getIntegerValue(
+            Integer param = FiBillParamUtil.getIntegerValue(
                 BillParamConst.FI_CLOUD_ID, BillParamConst.IEP_APP_ID, "fi.iep.event.match.mergeLimit", null);
             int max = 100000;
             // Clamped to the range 10000 to 100000: a configured 5000 becomes 10000, 250000
             // becomes 100000, and a missing value falls back to 10000.
-            mergeLimit = v != null ? Math.max(DEFAULT_MERGE_LIMIT, Math.min(v, max)) : DEFAULT_MERGE_LIMIT;
+            mergeLimit = param != null ? Math.max(DEFAULT_MERGE_LIMIT, Math.min(param, max)) : DEFAULT_MERGE_LIMIT;
         }
         return mergeLimit;
     }

@@ -34,7 +34,7 @@ public class IntellExceEventCleanTask extends AbstractTask {
      */
     private static final DBRoute DB_ROUTE = IntellExceEventServicePlugin.DB_ROUTE;
 
-    private static final String DELETE_STALE_SQL =
+    private static final String DELETE_STALE_PENDING_SQL =
             "DELETE FROM t_iep_event_pending WHERE fstatus = 'done' AND fcreatetime < ?";
     private static final String DELETE_STALE_RAW_SQL =
             "DELETE FROM t_iep_event_raw WHERE fstatus = 'done' AND fcreatetime < ?";
@@ -53,7 +53,7 @@ public class IntellExceEventCleanTask extends AbstractTask {
         DB.execute(DB_ROUTE, DELETE_STALE_RAW_SQL, new Object[]{sevenDaysAgo});
 
         // 再清 pending 中 done 的残留
-        DB.execute(DB_ROUTE, DELETE_STALE_SQL, new Object[]{sevenDaysAgo});
+        DB.execute(DB_ROUTE, DELETE_STALE_PENDING_SQL, new Object[]{sevenDaysAgo});
 
         LOGGER.info("清理IEP事件触发中间表完成, 清理了超过7天的 done 状态记录");
     }
