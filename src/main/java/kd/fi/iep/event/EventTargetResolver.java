@@ -337,8 +337,9 @@ public class EventTargetResolver {
                 for (DynamicObject d : srcRows) {
                     // The value is turned into text first. A source bill whose field is empty has
                     // nothing to link, so it is skipped instead of failing the whole batch.
-                    String val = String.valueOf(d.get(actualSrcField));
-                    if (d.get(actualSrcField) == null || StringUtils.isEmpty(val)) {
+                    Object srcValue = d.get(actualSrcField);
+                    String val = String.valueOf(srcValue);
+                    if (srcValue == null || StringUtils.isEmpty(val)) {
                         continue;
                     }
                     // Values are converted to match the target column: Long for long and big-int
